@@ -64,7 +64,7 @@ public class MainActivity extends BridgeActivity {
                         }
                     }
                     // Let the user pick where to save or share the file.
-                    startActivity(Intent.createChooser(shareIntent, "Save or share " + file.getName()));
+                    startActivity(Intent.createChooser(shareIntent, "Save or share " + name));
                 });
             } catch (Exception ignored) {
                 runOnUiThread(() -> bridge.getWebView().evaluateJavascript("alert('Sorry, that file could not be opened on this phone.')", null));
